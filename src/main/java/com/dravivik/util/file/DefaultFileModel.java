@@ -788,7 +788,8 @@ public class DefaultFileModel extends AbstractFileModel {
             // move them up to the current hole
             long copyLen = 0;
             long newPageOfs = newFooterOfs+PAGE_HEADER_LENGTH;
-            for(Page p = movedPage; p != null; p = p.next) {
+            for(Page p = movedPage; p != null 
+                    && (next == null || p.offset < next.offset); p = p.next) {
                 // Mark modified page
                 if(!p.mod) { 
                     p.mod = true; 
@@ -1154,6 +1155,7 @@ public class DefaultFileModel extends AbstractFileModel {
         descr = str.getBytes();
         footerOffset = computeFileHeaderLength(descr.length);
         firstOffset = footerOffset;
+        length = footerOffset + FOOTER_LENGTH;
         createTime = System.currentTimeMillis();
         lastUpdate = System.currentTimeMillis();
 

@@ -216,8 +216,17 @@ public class MultiFileModel implements FileModel
                 model.close(); // Close the file model.
                 fileRegistry.removeFile(file);
                 file.delete();
+                System.arraycopy(models, i + 1, models, i, --modelCount - i);
+                models[modelCount] = null;
+                i--;
             }
         }
+        // The deleted files leave the round robin list, which is refilled as the constructor does.
+        while (modelCount < minFileCount)
+            newFileModel();
+        robinIndex = 0;
+        robinCount = 0;
+        adjustRoundRobin();
     }
 
     @Override
