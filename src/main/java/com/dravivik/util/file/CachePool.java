@@ -16,7 +16,8 @@ public final class CachePool
 
     private CachePart lastBuf;
 
-    private boolean worstCase;
+    // Number of allocators waiting for a buffer
+    private int worstCase;
 
     public CachePool(int partSize, int maxBuf)
     {
@@ -30,7 +31,7 @@ public final class CachePool
         this.firstBuf = null;
         this.lastBuf = null;
         this.numBuf = 0;
-        this.worstCase = false;
+        this.worstCase = 0;
     }
 
     public int getPartSize()
@@ -109,7 +110,7 @@ public final class CachePool
                 prev = p;
             }
             // Wait for buffer to be unlocked
-            worstCase = true;
+            worstCase++;
             try
             {
                 wait();
@@ -119,7 +120,7 @@ public final class CachePool
             }
             finally
             {
-                worstCase = false;
+                worstCase--;
             }
         }
     }
@@ -153,7 +154,7 @@ public final class CachePool
             lastBuf = part;
         }
         // Wakes one allocator only once the part is fully unlocked.
-        if (worstCase && n == 0)
+        if (worstCase > 0 && n == 0)
             notify();
     }
 }

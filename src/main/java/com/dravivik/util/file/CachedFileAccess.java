@@ -155,7 +155,7 @@ public final class CachedFileAccess implements FileAccess
                         // Notifies flush once the list is empty; flush rechecks its condition in a
                         // loop.
                         if (firstMod == null)
-                            notify();
+                            notifyAll();
                     }
                 }
             }
@@ -166,7 +166,12 @@ public final class CachedFileAccess implements FileAccess
             }
             finally
             {
-                active = false;
+                // Wakes a waiting flush, which then reports the error.
+                synchronized (this)
+                {
+                    active = false;
+                    notifyAll();
+                }
             }
         }
     }
@@ -243,15 +248,15 @@ public final class CachedFileAccess implements FileAccess
                 writer.stop();
                 writer = null;
             }
+        }
+        finally
+        {
+            closed = true;
             if (raf != null)
             {
                 raf.close();
                 raf = null;
             }
-        }
-        finally
-        {
-            closed = true;
         }
     }
 

@@ -206,8 +206,14 @@ public class DefaultFileModel extends AbstractFileModel {
         buf = new byte[HEAD_BUFFER_SIZE];
 
         if(exists) {
-            // Read existing file structure
-            readFileStructure(raf);
+            // Read existing file structure,
+            // releasing the file if it is refused
+            try {
+                readFileStructure(raf);
+            } catch(IOException ex) {
+                access.close();
+                throw ex;
+            }
         } else {
             // Write new file structure for
             // this new empty file model
@@ -279,19 +285,21 @@ public class DefaultFileModel extends AbstractFileModel {
         if(closed) return; // already closed
 
         // Flush all changes
-        flush();
+        try {
+            flush();
 
-        if(!readOnly) {
+            if(!readOnly) {
+            }
+        } finally {
+            // Mark closed
+            closed = true;
+            footerOffset = -1;
+            createTime = 0;
+            lastUpdate = 0;
+
+            // Close file access, even if the flush failed
+            access.close();
         }
-
-        // Mark closed
-        closed = true;
-        footerOffset = -1;
-        createTime = 0;
-        lastUpdate = 0;
-
-        // Close file access
-        access.close();
     }
 
     protected void finalize() throws Throwable {
@@ -352,10 +360,11 @@ public class DefaultFileModel extends AbstractFileModel {
 
                 writePageDirtyFlag(page, DIRTY);
             }
-        }
 
-        // Write bytes to the underlying file access
-        access.write(ofs, b, off, len);
+            // Write bytes to the underlying file access
+            // before compact() can move the page
+            access.write(ofs, b, off, len);
+        }
     }
 
     public synchronized boolean isEmpty() throws IOException {

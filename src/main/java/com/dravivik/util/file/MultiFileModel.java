@@ -123,7 +123,11 @@ public class MultiFileModel implements FileModel
         getPages(checker);
         Page duplicatePage = checker.duplicatePage;
         if (duplicatePage != null)
+        {
+            // Releases the files opened so far.
+            close();
             throw new IOException("Duplicate page identifier: " + duplicatePage.id + " -> " + duplicatePage);
+        }
         // New ids start after the highest id found, or at 1.
         nextPageId = 1;
         int hiPageId = checker.hiPageId;
