@@ -890,7 +890,7 @@ public class DefaultFileModel extends AbstractFileModel {
     /**
      * Dumps contents of the model to specific stream.
      *
-     * @param level verbosity level (>1000 - page details, >=4000 - hex dump).
+     * @param level verbosity level (>DUMP_INFO - page details, >=DUMP_FINEST - hex dump).
      * @param out writer to dump to.
      * @throws IOException if an I/O error occurs.
      */
@@ -934,11 +934,11 @@ public class DefaultFileModel extends AbstractFileModel {
                     + ", len=" + len); 
                 out.newLine();
 
-                if(level > 1000) {
+                if(level > DUMP_INFO) {
                     page.dump(level, out);
 
                     // Hex dump current page
-                    if(level >= 4000) {
+                    if(level >= DUMP_FINEST) {
                         int pos = 0;
                         while(pos < len) {
                             int chunk = Math.min(len-pos, buf.length);
