@@ -287,9 +287,6 @@ public class DefaultFileModel extends AbstractFileModel {
         // Flush all changes
         try {
             flush();
-
-            if(!readOnly) {
-            }
         } finally {
             // Mark closed
             closed = true;
@@ -342,11 +339,9 @@ public class DefaultFileModel extends AbstractFileModel {
             throw new IOException("Invalid page position: " 
                     + (pos+len-1) + " >= " + page.length);
 
-        long ofs;
-
         // Synchronize with model
         synchronized(this) {
-            ofs = page.offset+pos;
+            long ofs = page.offset+pos;
 
             if(!page.mod) {
                 // Verify write capability
@@ -964,8 +959,7 @@ public class DefaultFileModel extends AbstractFileModel {
     private void dump(byte buf[], int off, int len, BufferedWriter out) 
             throws IOException 
     {
-        int total = len;
-        int rows = total / 32;
+        int rows = len / 32;
         int srcPos = 0;
         int textCol = 8*9+1;
         char[] cbuf = new char[textCol + 32];
@@ -994,7 +988,7 @@ public class DefaultFileModel extends AbstractFileModel {
         Arrays.fill(cbuf, ' ');
 
         // Convert incomplete row (<32 bytes)
-        rows = total % 32;
+        rows = len % 32;
         if(rows > 0) {
             int hexPos = 0;
             int textPos = textCol;
@@ -1258,7 +1252,7 @@ public class DefaultFileModel extends AbstractFileModel {
                     + headerLen + " != " + expectedHeaderLen);
         }
 
-        byte dirty = buf[off++]; // skip dirty flag
+        off++; // skip dirty flag
         byte res = buf[off++]; // reserved byte
         if(res != 0) {
             throw new StreamCorruptedException(
@@ -1635,17 +1629,17 @@ public class DefaultFileModel extends AbstractFileModel {
     }
 
     static void encodeC4B(char c, byte b[], int ofs) {
-        b[ofs++] = (byte)(0x20 + (int)((c    ) & 0xf));
-        b[ofs++] = (byte)(0x20 + (int)((c>> 4) & 0xf));
-        b[ofs++] = (byte)(0x20 + (int)((c>> 8) & 0xf));
-        b[ofs++] = (byte)(0x20 + (int)((c>>12) & 0xf));
+        b[ofs++] = (byte)(0x20 + ((c    ) & 0xf));
+        b[ofs++] = (byte)(0x20 + ((c>> 4) & 0xf));
+        b[ofs++] = (byte)(0x20 + ((c>> 8) & 0xf));
+        b[ofs++] = (byte)(0x20 + ((c>>12) & 0xf));
     }
 
     static char decodeC4B(byte b[], int ofs) throws IOException {
-        int i =  (int)(b[ofs++] - 0x20);
-        i|=      (int)(b[ofs++] - 0x20) << 4;
-        i|=      (int)(b[ofs++] - 0x20) << 8;
-        i|=      (int)(b[ofs++] - 0x20) << 12;
+        int i =  b[ofs++] - 0x20;
+        i|=      (b[ofs++] - 0x20) << 4;
+        i|=      (b[ofs++] - 0x20) << 8;
+        i|=      (b[ofs++] - 0x20) << 12;
         return (char)i;
     }
 }

@@ -278,7 +278,7 @@ public class MultiFileModel implements FileModel
         if (page != null)
         {
             // Moves on to the next robin file so that pages are spread over the files.
-            robinIndex = ++robinIndex % robinCount;
+            robinIndex = (robinIndex + 1) % robinCount;
             return page;
         }
         // ...remove current from robin list
