@@ -17,7 +17,7 @@ public final class CachePool
     private CachePart lastBuf;
 
     // Number of allocators waiting for a buffer
-    private int worstCase;
+    private int waitingAllocators;
 
     public CachePool(int partSize, int maxBuf)
     {
@@ -31,7 +31,7 @@ public final class CachePool
         this.firstBuf = null;
         this.lastBuf = null;
         this.numBuf = 0;
-        this.worstCase = 0;
+        this.waitingAllocators = 0;
     }
 
     public int getPartSize()
@@ -110,7 +110,7 @@ public final class CachePool
                 prev = p;
             }
             // Wait for buffer to be unlocked
-            worstCase++;
+            waitingAllocators++;
             try
             {
                 wait();
@@ -120,7 +120,7 @@ public final class CachePool
             }
             finally
             {
-                worstCase--;
+                waitingAllocators--;
             }
         }
     }
@@ -154,7 +154,7 @@ public final class CachePool
             lastBuf = part;
         }
         // Wakes one allocator only once the part is fully unlocked.
-        if (worstCase > 0 && n == 0)
+        if (waitingAllocators > 0 && n == 0)
             notify();
     }
 }
